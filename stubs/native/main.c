@@ -88,10 +88,10 @@ Java_io_github_melroren_TouchControlsView_nativeLayout(JNIEnv *env, jclass cls, 
     x[0] = width - margin - unit;                   y[0] = height - margin - unit;
     x[1] = x[0] - margin - unit;                    y[1] = y[0] - unit * 0.5f;
     x[MENU] = width - margin - unit * 1.5f;         y[MENU] = margin;
-    x[STICK] = margin + unit * 1.5f;                y[STICK] = height - margin - unit * 1.5f;
+    x[STICK] = margin + unit;                       y[STICK] = height - margin - unit;
     w[0] = h[0] = w[1] = h[1] = unit;
     w[MENU] = unit * 1.5f;                          h[MENU] = unit * 0.75f;
-    w[STICK] = h[STICK] = unit * 1.5f;
+    w[STICK] = h[STICK] = unit;
     laidOut = 1;
     pthread_mutex_unlock(&lock);
     SDL_Log("controls laid out for %dx%d at density %.2f", width, height, density);
